@@ -1,0 +1,7 @@
+package com.brasatec.shequ;
+
+/**
+ * Declares no methods. Implementing it adds no behavior; it only marks a type.
+ */
+public interface EmptyMarkerInterfaceB {
+}

@@ -1,0 +1,33 @@
+package com.brasatec.shequ.data
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import com.brasatec.shequ.downloader.Request
+
+@Dao
+interface RequestDao {
+    @Query("SELECT * FROM downloads")
+    fun getAll(): List<Request>
+
+    @Query("SELECT * FROM downloads WHERE id IN (:userIds)")
+    fun loadAllByIds(userIds: IntArray): List<Request>
+
+    /**
+     * LIKE treats % and _ in the argument as wildcards. For an id without them, this matches at
+     * most one exact row.
+     */
+    @Query("SELECT * FROM downloads WHERE id LIKE :id LIMIT 1")
+    fun findByName(id: String): Request?
+
+    @Insert
+    fun insertAll(vararg users: Request)
+
+    @Update
+    fun update(vararg users: Request)
+
+    @Delete
+    fun delete(user: Request)
+}
