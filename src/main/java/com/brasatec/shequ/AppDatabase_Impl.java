@@ -9,9 +9,8 @@ import androidx.room.RoomOpenHelper;
 import com.brasatec.shequ.data.RequestDao;
 import com.brasatec.shequ.data.RequestDao_Impl;
 
-import sqlite.SqlDatabase;
-import sqlite.SqlOpenHelper;
-import sqlite.SqlOpenHelperConfig;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +20,7 @@ import java.util.Set;
 public final class AppDatabase_Impl extends AppDatabase {
     public volatile RequestDao_Impl _requestDao;
 
-    // Accessors through which AppDatabaseOpenDelegate reaches the inherited callbacks and database.
+    // Accessors through which DownloadDbCallback reaches the inherited callbacks and database.
     public static List callbacksOf(AppDatabase_Impl impl) {
         return impl.mCallbacks;
     }
@@ -50,8 +49,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         return impl.mCallbacks;
     }
 
-    public static void setDatabase(AppDatabase_Impl impl, SqlDatabase database) {
+    public static void setDatabase(AppDatabase_Impl impl, SupportSQLiteDatabase database) {
         impl.mDatabase = database;
+    }
+
+    public static void initInvalidationTracker(AppDatabase_Impl impl, SupportSQLiteDatabase database) {
+        impl.internalInitInvalidationTracker(database);
     }
 
     public static List openCallbacks(AppDatabase_Impl impl) {
@@ -63,10 +66,10 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public final SqlOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Room checks these two schema identity strings when it opens the database. They must stay
         // in step with the schema.
-        RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new AppDatabaseOpenDelegate(this),
+        RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new DownloadDbCallback(this),
                 "49cb0f42d4c171e6413e92abd1691e66", "73a73b984fc9b7100f13574178c64fa7");
         Context context = configuration.context;
         String name = configuration.name;
@@ -75,8 +78,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         if (context == null) {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
-        SqlOpenHelperConfig _sqliteConfig = new SqlOpenHelperConfig(context, name, _openCallback);
-        SqlOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(name).callback(_openCallback).build();
+        SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
@@ -91,7 +95,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     @Override
     public final void clearAllTables() {
         super.assertNotMainThread();
-        SqlDatabase _db = super.getOpenHelper().getWritableDatabase();
+        SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             // Every row of the single table is deleted in one transaction.

@@ -35,7 +35,7 @@ public final class DownloadDbCallback extends RoomOpenHelper.Delegate {
     // Drops the table, then tells each registered callback about the destructive migration, in
     // list order.
     _db.execSQL("DROP TABLE IF EXISTS `downloads`");
-    final List<? extends RoomDatabase.Callback> _callbacks = database.mCallbacks;
+    final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.callbacksOf(database);
     if (_callbacks != null) {
       for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
         _callbacks.get(_i).onDestructiveMigration(_db);
@@ -45,7 +45,7 @@ public final class DownloadDbCallback extends RoomOpenHelper.Delegate {
 
   @Override
   public void onCreate(final SupportSQLiteDatabase _db) {
-    final List<? extends RoomDatabase.Callback> _callbacks = database.mCallbacks;
+    final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.callbacksOf(database);
     if (_callbacks != null) {
       for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
         _callbacks.get(_i).onCreate(_db);
@@ -57,9 +57,9 @@ public final class DownloadDbCallback extends RoomOpenHelper.Delegate {
   public void onOpen(final SupportSQLiteDatabase _db) {
     // The database reference and invalidation tracker are set before the onOpen callbacks run, so
     // the callbacks see an opened database.
-    database.mDatabase = _db;
-    database.internalInitInvalidationTracker(_db);
-    final List<? extends RoomDatabase.Callback> _callbacks = database.mCallbacks;
+    AppDatabase_Impl.setDatabase(database, _db);
+    AppDatabase_Impl.initInvalidationTracker(database, _db);
+    final List<? extends RoomDatabase.Callback> _callbacks = AppDatabase_Impl.callbacksOf(database);
     if (_callbacks != null) {
       for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
         _callbacks.get(_i).onOpen(_db);

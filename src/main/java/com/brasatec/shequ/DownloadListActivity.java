@@ -205,6 +205,27 @@ public class DownloadListActivity extends BaseActivity {
         finish();
     }
 
+    // Targets of the top-level DialogClickListener and ViewClickListener.
+    static void onDeleteConfirmed(DownloadListActivity activity, Request r, DialogInterface dialog, int which) {
+        activity.onDeleteConfirmed(r, dialog, which);
+    }
+
+    static void onFaqClicked(DownloadListActivity activity, View v) {
+        activity.onFaqClicked(v);
+    }
+
+    static void onResumeAllClicked(DownloadListActivity activity, View v) {
+        activity.onResumeAllClicked(v);
+    }
+
+    static void onPauseAllClicked(DownloadListActivity activity, View v) {
+        activity.onPauseAllClicked(v);
+    }
+
+    static void onBackClicked(DownloadListActivity activity, View v) {
+        activity.onBackClicked(v);
+    }
+
     /**
      * Every failure falls back to the default icon: no path, a missing file, an unparsable
      * archive, a null icon or an exception.

@@ -26,6 +26,14 @@ class DownloadSaveTask(
 
     companion object {
         /**
+         * DynamicActivity 的延后启动步骤（StartupTask 在 UI 线程上调用）。
+         */
+        @JvmStatic
+        fun runStartup(task: DownloadSaveTask) {
+            (task.mContext as DynamicActivity).runStartupStep()
+        }
+
+        /**
          * 写入全部下载记录，并更新需要通知的下载项。
          */
         private fun runDownloadSave2(mContext: DownloadService) {

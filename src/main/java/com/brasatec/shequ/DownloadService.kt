@@ -277,7 +277,7 @@ class DownloadService : Service() {
                 .build()
             service.downloads = service.db!!.requestDao().getAll() as ArrayList<Request>
             for (request1 in service.downloads) {
-                request1.context = context
+                request1.setContext(context)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.brasatec.shequ;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,7 +57,7 @@ public class MainActivity extends BaseActivity {
         String tBlock = NetGuard.blockReason(this);
         AppLog.logMessage("netguard", tBlock == null ? "pass" : "block:" + tBlock);
         if (tBlock != null) {
-            runOnUiThread(() -> showNetErrorDialog());
+            runOnUiThread(new MainActivityTask(this, 2));
             return;//网络受限时不继续启动
         }
         dynamicImageView = new ImageView(this);
@@ -72,9 +73,9 @@ public class MainActivity extends BaseActivity {
 
         Log.d("DEBUG", "main onCreate");
 
-        Executors.newCachedThreadPool().execute(this::getShowImage);//加载背景图像
-        Executors.newCachedThreadPool().execute(this::checkUpdate);//检查更新
-        Executors.newCachedThreadPool().execute(this::loadWebview);//解析入口并探测
+        Executors.newCachedThreadPool().execute(new MainActivityTask(this, 4));//加载背景图像
+        Executors.newCachedThreadPool().execute(new MainActivityTask(this, 3));//检查更新
+        Executors.newCachedThreadPool().execute(new MainActivityTask(this, 1));//解析入口并探测
     }
 
     private void getShowImage() {
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity {
         }
         String txtDomain = DohQuery.getTXTDomain(this, DomainNames.get(""));
         AppLog.logMessage("home_txt", "" + (txtDomain == null ? "null" : txtDomain));
-        OkHttpClient client = HttpClients.newBuilder().build();
+        OkHttpClient client = HttpClientFactory.createClientBuilder().build();
         if (txtDomain != null && !txtDomain.isEmpty()) {
             Request request = new Request.Builder().url(txtDomain).build();
             long startAt = System.currentTimeMillis();
@@ -142,14 +143,14 @@ public class MainActivity extends BaseActivity {
                 AtomicBoolean done = new AtomicBoolean(false);
                 AtomicInteger remaining = new AtomicInteger(candidates.size());
                 new Handler(Looper.getMainLooper()).postDelayed(
-                        new ProbeTimeoutTask(this, done, startAt, candidates), PROBE_TOTAL_TIMEOUT_MS);
-                OkHttpClient client = HttpClients.newBuilder()
+                        new ForceEnterTask(this, done, startAt, candidates), PROBE_TOTAL_TIMEOUT_MS);
+                OkHttpClient client = HttpClientFactory.createClientBuilder()
                         .callTimeout(PROBE_CALL_TIMEOUT_MS, TimeUnit.MILLISECONDS).build();
                 // 并发探测所有入口
                 for (String candidate : candidates) {
                     long probeAt = System.currentTimeMillis();
                     client.newCall(new Request.Builder().url(candidate).head().build())
-                            .enqueue(new EntryProbeCallback(this, candidate, probeAt, remaining, done, candidates));
+                            .enqueue(new ProbeCallback(this, candidate, probeAt, remaining, done, candidates));
                 }
                 return;
             }
@@ -175,14 +176,8 @@ public class MainActivity extends BaseActivity {
                 }
                 netErrorDialog = new AlertDialog.Builder(this).setTitle("")
                         .setMessage("无法连接到服务器\n请更换网络后重试")
-                        .setPositiveButton("", (di, which) -> {
-                            // 重置入口状态后重试
-                            entered = false;
-                            entryReady = false;
-                            entryFallbackArmed = false;
-                            Executors.newCachedThreadPool().execute(this::loadWebview);
-                        })
-                        .setNegativeButton("", (di, which) -> finish())
+                        .setPositiveButton("", new MainActivityClickListener(this, 0))
+                        .setNegativeButton("", new MainActivityClickListener(this, 1))
                         .setCancelable(false).create();
                 netErrorDialog.show();
             } catch (Exception e) {
@@ -194,18 +189,52 @@ public class MainActivity extends BaseActivity {
     private void armEntryFallback() {//入口确定后安排兜底放行
         if (entryFallbackArmed) return;
         entryFallbackArmed = true;
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (updateUiShowing) {
-                Log.d(TAG, "更新框已弹出, 不做兜底放行");
-                return;
-            }
-            if (!entered && !updateAllowsEntry) {
-                Log.e(TAG, "更新检查未及时出结果, 兜底放行进社区");
-                AppLog.logEvent("", "entry_fallback");
-                updateAllowsEntry = true;
-                maybeEnter();
-            }
-        }, PROBE_CALL_TIMEOUT_MS);
+        new Handler(Looper.getMainLooper()).postDelayed(new MainActivityTask(this, 0), PROBE_CALL_TIMEOUT_MS);
+    }
+
+    static void runEntryFallback(MainActivity activity) {
+        if (activity.updateUiShowing) {
+            Log.d(TAG, "更新框已弹出, 不做兜底放行");
+            return;
+        }
+        if (!activity.entered && !activity.updateAllowsEntry) {
+            Log.e(TAG, "更新检查未及时出结果, 兜底放行进社区");
+            AppLog.logEvent("", "entry_fallback");
+            activity.updateAllowsEntry = true;
+            activity.maybeEnter();
+        }
+    }
+
+    static void onNetErrorRetry(MainActivity activity, DialogInterface dialog, int which) {
+        // 重置入口状态后重试
+        activity.entered = false;
+        activity.entryReady = false;
+        activity.entryFallbackArmed = false;
+        Executors.newCachedThreadPool().execute(new MainActivityTask(activity, 5));
+    }
+
+    static void onNetErrorExit(MainActivity activity, DialogInterface dialog, int which) {
+        activity.finish();
+    }
+
+    static void invokeLoadWebview(MainActivity activity) {
+        activity.loadWebview();
+    }
+
+    static void showNetErrorDialogOnUi(MainActivity activity) {
+        activity.showNetErrorDialog();
+    }
+
+    static void invokeCheckUpdate(MainActivity activity) {
+        activity.checkUpdate();
+    }
+
+    static void invokeGetShowImage(MainActivity activity) {
+        activity.getShowImage();
+    }
+
+    static void invokeInitTbs(MainActivity activity) {
+        activity.initTbs();
     }
 
     private void checkUpdate() { new UpdateManager().checkForUpdates(this, new MainActivityHolder(20, this)); }
@@ -220,7 +249,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initTbs() {
-        runOnUiThread(() -> loadWebview());
+        runOnUiThread(new MainActivityTask(this, 1));
     }
 
     private void setDynamicImage(Bitmap bitmap) {

@@ -3,9 +3,11 @@ package com.brasatec.shequ;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -57,7 +59,7 @@ public class MyWebChromeClient extends WebChromeClient {
                 .setPositiveButton("", (dialog, which) -> result.confirm())
                 .setNegativeButton("", (dialog, which) -> result.cancel());
         //屏蔽所有按键
-        builder.setOnKeyListener((dialog, keyCode, event) -> true);
+        builder.setOnKeyListener(new DialogKeyListener(1));
         //对话框取消时取消JS回调
         builder.setOnCancelListener(dialog -> result.cancel());
         builder.setCancelable(false);
@@ -74,14 +76,33 @@ public class MyWebChromeClient extends WebChromeClient {
         builder.setView(textView);
         builder.setTitle("")
                 .setMessage(message)
-                .setPositiveButton("", (dialog, which) -> result.confirm(textView.getText().toString()))
-                .setNegativeButton("", (dialog, which) -> result.cancel());
-        builder.setOnKeyListener((dialog, keyCode, event) -> true);
+                .setPositiveButton("", new DialogClickListener(1, result, textView))
+                .setNegativeButton("", new PromptClickListener(0, result));
+        builder.setOnKeyListener(new DialogKeyListener(0));
         builder.setOnCancelListener(dialog -> result.cancel());
         builder.setCancelable(false);
         builder.create().show();
         return true;
     }
+
+    static void confirmJsPromptText(JsPromptResult result, EditText textView, DialogInterface dialog, int which) {
+        result.confirm(textView.getText().toString());
+    }
+
+    static void cancelJsPromptClick(JsPromptResult result, DialogInterface dialog, int which) {
+        result.cancel();
+    }
+
+    /** The prompt swallows every key, back included: only its buttons close it. */
+    static boolean consumePromptKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return true;
+    }
+
+    /** The confirm swallows every key too. */
+    static boolean consumeConfirmKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return true;
+    }
+
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         Log.d("DynamicActivity", "onProgressChanged newProgress:" + newProgress);

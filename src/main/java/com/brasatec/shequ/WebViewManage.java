@@ -48,12 +48,7 @@ public class WebViewManage {
 
     // Destroy all webviews and cleanup resources
     public void destroy() {
-        webViewWindows.forEach(webViewWindow -> {
-            WebView webView = webViewWindow.getWebView();
-            webView.stopLoading();
-            webView.removeAllViews();
-            webView.destroy();
-        });
+        webViewWindows.forEach(new WebViewWindowConsumer(1));
     }
 
     // Static utility methods for webview lifecycle management
@@ -171,9 +166,9 @@ public class WebViewManage {
                 if (stallMs >= 2500) {
                     Log.w(TAG, "watchdog fired: progress stalled, release. lastProgress=" + lastProgress);
                     int _stallLp = lastProgress;
-                    String _stallTag = RemoteLogger.describeUrl(wv.getUrl());
-                    String _stallRes = RemoteLogger.logTag + "@" + RemoteLogger.logPrefix;
-                    RemoteLogger.logMessage("watchdog", "stall lastProgress=" + _stallLp
+                    String _stallTag = AppLog.describeUrl(wv.getUrl());
+                    String _stallRes = AppLog.logTag + "@" + AppLog.logPrefix;
+                    AppLog.logMessage("watchdog", "stall lastProgress=" + _stallLp
                             + " @" + _stallTag + " lastRes=" + _stallRes);
                     try {
                         EightdRoughtLoadView.stopLoading();
@@ -195,8 +190,8 @@ public class WebViewManage {
                     return;
                 } else {
                     Log.w(TAG, "watchdog fired: page too slow " + totalMs + "ms, release overlay");
-                    RemoteLogger.logMessage("watchdog", "slow " + totalMs + "ms lastProgress="
-                            + lastProgress + " @" + RemoteLogger.describeUrl(wv.getUrl()));
+                    AppLog.logMessage("watchdog", "slow " + totalMs + "ms lastProgress="
+                            + lastProgress + " @" + AppLog.describeUrl(wv.getUrl()));
                     try {
                         EightdRoughtLoadView.stopLoading();
                     } catch (Exception ignored) {
@@ -244,8 +239,8 @@ public class WebViewManage {
                 hostWindow.errorPageShown = true;
             }
             errorFlag = true;
-            RemoteLogger.logMessage("errpage", "type=" + type + " code=" + code
-                    + " @" + RemoteLogger.describeUrl(webView.getUrl()));
+            AppLog.logMessage("errpage", "type=" + type + " code=" + code
+                    + " @" + AppLog.describeUrl(webView.getUrl()));
             try {
                 EightdRoughtLoadView.stopLoading();
             } catch (Exception ignored) {
@@ -395,13 +390,13 @@ public class WebViewManage {
                         code = errorResponse.getStatusCode();
                     } catch (Exception ignored) {
                     }
-                    RemoteLogger.logMessage("wvhttperr", "main HTTP " + code + " @" + RemoteLogger.describeUrl(request.getUrl().toString()));
+                    AppLog.logMessage("wvhttperr", "main HTTP " + code + " @" + AppLog.describeUrl(request.getUrl().toString()));
                     httpErrorSeen = true;
                     WebViewWindow hostWindow = getWindowByWebView(view);
                     String type = (code == 404) ? "404" : String.valueOf(code);
                     showErrorPage(view, hostWindow, type, code);
                 } else {
-                    RemoteLogger.logThrottled("wvhttperr_sub", "sub HTTP @" + RemoteLogger.describeUrl(request.getUrl().toString()));
+                    AppLog.logThrottled("wvhttperr_sub", "sub HTTP @" + AppLog.describeUrl(request.getUrl().toString()));
                 }
             }
 
@@ -415,7 +410,7 @@ public class WebViewManage {
                 Uri url = request.getUrl();
                 String urlString = url.toString();
                 Log.d(TAG, "shouldOverrideUrlLoading " + urlString);
-                RemoteLogger.logThrottled("tap", "nav->" + RemoteLogger.describeUrl(urlString));
+                AppLog.logThrottled("tap", "nav->" + AppLog.describeUrl(urlString));
                 if(handleCustomScheme(url)) {
                     return true;
                 }
@@ -524,7 +519,7 @@ public class WebViewManage {
                 }
                 errorFlag = false;
                 loadToken++; // Invalidate this load's pending watchdog
-                RemoteLogger.logMessage("nav_done", RemoteLogger.describeUrl(url));
+                AppLog.logMessage("nav_done", AppLog.describeUrl(url));
                 view.setBackgroundColor(Color.WHITE);
                 EightdRoughtLoadView.stopLoading();
                 webViewWindow.setPageFinished(true);
@@ -558,9 +553,9 @@ public class WebViewManage {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                // RemoteLogger: remember the last requested resource and its time for diagnostics.
-                RemoteLogger.logTag = RemoteLogger.describeUrl(url);
-                RemoteLogger.logPrefix = new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US)
+                // AppLog: remember the last requested resource and its time for diagnostics.
+                AppLog.logTag = AppLog.describeUrl(url);
+                AppLog.logPrefix = new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US)
                         .format(new java.util.Date());
                 Log.d("shouldInterceptRequest", request.getUrl().toString());
                 String [] assert_file = {"hzi/images/e.webp",
@@ -668,7 +663,7 @@ public class WebViewManage {
                 errorFlag = false;
                 httpErrorSeen = false;
                 if (webViewWindow != null) webViewWindow.errorPageShown = false;
-                RemoteLogger.logMessage("nav_start", RemoteLogger.describeUrl(url));
+                AppLog.logMessage("nav_start", AppLog.describeUrl(url));
                 try {
                     EightdRoughtLoadView.showLoading(context, "0");
                 } catch (Exception e) {
@@ -691,7 +686,7 @@ public class WebViewManage {
                     // Sub-resource failures (img/js/css etc) must never hijack the page.
                     String mainUrl = view.getUrl();
                     if (mainUrl != null && failingUrl != null && mainUrl.equals(failingUrl)) {
-                        RemoteLogger.logMessage("wverr", "main code=" + errorCode + " " + description + " @" + RemoteLogger.describeUrl(failingUrl));
+                        AppLog.logMessage("wverr", "main code=" + errorCode + " " + description + " @" + AppLog.describeUrl(failingUrl));
                         String type;
                         if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT || errorCode == ERROR_IO) {
                             type = "net";
@@ -702,7 +697,7 @@ public class WebViewManage {
                         showErrorPage(view, hostWindow, type, errorCode);
                     } else {
                         Log.w(TAG, "onReceivedError ignored (sub-resource): " + failingUrl);
-                        RemoteLogger.logThrottled("wverr_sub", "code=" + errorCode + " @" + RemoteLogger.describeUrl(failingUrl));
+                        AppLog.logThrottled("wverr_sub", "code=" + errorCode + " @" + AppLog.describeUrl(failingUrl));
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onReceivedError handle error", e);
@@ -820,11 +815,11 @@ public class WebViewManage {
     }
 
     public void resumeTimers() {
-        this.webViewWindows.forEach(WebViewManage::resumeWindowTimers);
+        this.webViewWindows.forEach(new WebViewWindowConsumer(2));
     }
 
     public void pauseTimers() {
-        this.webViewWindows.forEach(WebViewManage::pauseWindowTimers);
+        this.webViewWindows.forEach(new WebViewWindowConsumer(0));
     }
 
     public void useWebViewByURL(String webURL) {

@@ -165,10 +165,10 @@ class DownloadManger {
         val b=myBinder!!
         val s=b.service
         // 避免重复启动正在执行/排队中的同名任务
-        for (c in s.client.dispatcher().queuedCalls()) {
+        for (c in s.client.dispatcher.queuedCalls()) {
             try { if (c.request().tag()?.toString() == id) return } catch (_: Exception) { }
         }
-        for (c in s.client.dispatcher().runningCalls()) {
+        for (c in s.client.dispatcher.runningCalls()) {
             try { if (c.request().tag()?.toString() == id) return } catch (_: Exception) { }
         }
         for (request in s.downloads) {

@@ -1,0 +1,7 @@
+package font;
+
+/**
+ * Marks an object that a font load reports back to through FontLoadState.callbackRef.
+ */
+public interface FontCallbackTarget {
+}
