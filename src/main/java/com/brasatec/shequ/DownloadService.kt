@@ -106,7 +106,7 @@ class DownloadService : Service() {
     }
 
     /**
-     * 删除下载记录：取消对应请求，数据库删除在后台线程执行
+     * 删除下载记录：取消对应请求，数据库删除在后台线程执行，等它结束再返回（列表随后刷新）
      */
     fun _deleteDownload(id: String) {
         cancelCall(id)
@@ -117,7 +117,7 @@ class DownloadService : Service() {
             AppLog.logMessage("dl_delete_dblocked", "db not ready id=${id.substring(0, id.length.coerceAtMost(40))}")
             return
         }
-        Thread { deleteDownloadRecord(d, request, this) }.start()
+        Thread { deleteDownloadRecord(d, request, this) }.apply { start() }.join()
     }
 
     fun initData(context: Context) {
@@ -246,7 +246,7 @@ class DownloadService : Service() {
                     manager.cancel(request.idNumber)
                 } catch (_: Exception) {
                 }
-                service.downloads.remove(request)
+                service.downloads.removeAll { it.id == request.id }
                 // 删除已下载的文件（best-effort）
                 try {
                     val p = request.path

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -89,7 +90,7 @@ public class MainActivity extends BaseActivity {
         String txtDomain = DohQuery.getTXTDomain(this, DomainNames.get(""));
         AppLog.logMessage("home_txt", "" + (txtDomain == null ? "null" : txtDomain));
         OkHttpClient client = HttpClientFactory.createClientBuilder().build();
-        if (txtDomain != null && !txtDomain.isEmpty()) {
+        if (txtDomain != null && HttpUrl.parse(txtDomain) != null) {
             Request request = new Request.Builder().url(txtDomain).build();
             long startAt = System.currentTimeMillis();
             client.newCall(request).enqueue(new HomeImageCallback(this, startAt));

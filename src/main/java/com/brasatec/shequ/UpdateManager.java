@@ -42,6 +42,8 @@ public class UpdateManager {
     public static long downloadId = -1L;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RunningDownloadReceiver runningReceiver;
+    /** The download last handed to the installer: the poll and the broadcast both report the end. */
+    private long installedId = -1L;
     private String apkUrl;
 
     /** Runs off the UI thread; the callback lets the entry go when there is nothing to offer. */
@@ -150,11 +152,13 @@ public class UpdateManager {
 
     /** Opens the package installer on the finished download. */
     public void installApk(Context context, long id) {
+        if (id == installedId) return;
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(id))) {
             if (cursor != null && cursor.moveToFirst()) {
                 String local = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                 if (local != null) {
+                    installedId = id;
                     SystemUtils.installAPK(context, new File(Uri.parse(local).getPath()));
                     return;
                 }

@@ -477,7 +477,7 @@ public class WebViewManage {
                         layer.addView(newWebView, wrap);
 
                         // Hide current webview(multi-stack)
-                        WebViewWindow topWindow = webViewWindows.get(webViewWindows.size() - 1);
+                        WebViewWindow topWindow = webViewWindows.get(webViewWindows.size() - 2); // the new one is last
                         if (topWindow != null && topWindow.getWebView() != null && topWindow.getWebView() != newWebView) {
                             topWindow.getWebView().setVisibility(View.INVISIBLE);
                         }
@@ -800,6 +800,7 @@ public class WebViewManage {
                 layer.removeView(webView);
             }
             this.webViewWindows.remove(topWindow);
+            errorFlag = false; // An error page can only be in the closed window
         }
     }
 

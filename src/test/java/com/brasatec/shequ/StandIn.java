@@ -6,13 +6,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.CommunityServer;
@@ -35,6 +39,8 @@ final class StandIn {
         if (server == null) {
             server = new CommunityServer(80, ZONE, new File(DATA, "www")).start();
         }
+        // FileProvider keeps the roots it first saw; Robolectric gives each test new directories.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server.ignoreRange = false;
         server.log.clear();
         return server;
