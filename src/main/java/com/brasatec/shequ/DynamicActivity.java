@@ -7,7 +7,6 @@ import android.util.Log;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -124,7 +123,8 @@ public class DynamicActivity extends BaseActivity implements DownloadListener {
         if (requestCode != MyWebChromeClient.FILE_CHOOSER_REQ) return;
         ValueCallback<android.net.Uri[]> callback = MyWebChromeClient.getPendingFileCallback();
         if (callback != null) {
-            callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            boolean picked = resultCode == RESULT_OK && data != null && data.getData() != null;
+            callback.onReceiveValue(picked ? new android.net.Uri[] {data.getData()} : null);
         }
         MyWebChromeClient.clearPendingFileCallback();
     }

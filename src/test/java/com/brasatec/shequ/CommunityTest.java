@@ -5,6 +5,7 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -201,6 +202,17 @@ public class CommunityTest {
         ((Core) shadowOf(first).getJavascriptInterface("JSBridgePlugin")).showMessage("通知", "内容");
         idle();
         assertEquals("通知", shadowOf(click(BUTTON_POSITIVE, null)).getTitle());
+    }
+
+    @Test
+    public void fileChooserHandsThePickedFileBack() {
+        Uri[][] got = new Uri[1][];
+        assertTrue(chrome(first).onShowFileChooser(first, value -> got[0] = value, null));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] {picked}, got[0]);
+        assertNull(MyWebChromeClient.getPendingFileCallback());
     }
 
     @Test
