@@ -10,20 +10,17 @@ import android.content.Context;
  */
 public final class NotificationChannelHelper {
     public static final String CHANNEL_ID = "download";
-    private static String channelName;
+    private static final String CHANNEL_NAME = "下载";
 
     private NotificationChannelHelper() {
     }
 
-    /** Sets the channel's name once, before the first channel is made. */
+    /** Nothing to set up before a channel is made: its id and name are fixed. */
     public static void prepare() {
-        if (channelName == null) {
-            channelName = "下载";
-        }
     }
 
     public static NotificationChannel createChannel() {
-        return new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void configureLights(NotificationChannel channel) {
