@@ -18,7 +18,8 @@ public final class AnimatedRectOrAngleProperty extends Property {
         // The declared value type is Float, matching the angle values used by modes 0 and 1.
         super(Float.class, key);
         this.mode = mode;
-        this.target = target;
+        // Modes 0 and 1 act on the animated object; the others keep the drawable's bounds in a Rect.
+        this.target = mode == 0 || mode == 1 ? target : new Rect();
     }
 
     @Override

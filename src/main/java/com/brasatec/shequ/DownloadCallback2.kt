@@ -28,6 +28,7 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
             1 -> Log.e((obj as DynamicActivity).TAG, "拉取 app-xuanfu.js 失败", e)
             else -> {
                 val request = payload as Request
+                if (!call.isCanceled()) request.description = "下载失败"
                 request.running = false
                 e.printStackTrace()
                 try {
@@ -47,6 +48,8 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                 val version = payload as String
                 p.saveCachedScript(content, version)
                 Log.d(p.TAG, "getAppInjectRes 版本v=" + version + " 大小=" + content.length)
+            } else {
+                response.close()
             }
             1 -> if (response.isSuccessful) {
                 val content = response.body!!.string()
@@ -59,6 +62,8 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                     AppLog.logThrottled("xuanfu_js", payload2)
                 } catch (ignored: Exception) {}
                 Log.d(p.TAG, "getXuanfuRes 版本v=" + version + " 大小=" + content.length)
+            } else {
+                response.close()
             }
             else -> {
                 val request = payload as Request
@@ -79,6 +84,7 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                         request.notificationBuilder!!.setProgress(0, 0, false)
                         request.running = false
                         s.saveToDb(request)
+                        response.close()
                         return
                     }
                     `is` = response.body?.byteStream()
@@ -97,6 +103,7 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                     }
 
                     var startTime = System.currentTimeMillis()
+                    val startBytes = request.totalBytesRead
                     var lastSaveMs: Long = 0
                     while ((`is`!!.read(buffer).also { len = it }) != -1) {
                         raf!!.write(buffer, 0, len)
@@ -108,7 +115,7 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                         val endTime = System.currentTimeMillis()
                         val speed: Long = endTime - startTime
                         if (speed / 1000 > 0) {
-                            request.speed = request.totalBytesRead / (speed / 1000)
+                            request.speed = (request.totalBytesRead - startBytes) / (speed / 1000)
                         }
                         val now = System.currentTimeMillis()
                         if (now - lastSaveMs >= 500L) {
@@ -125,6 +132,9 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                     SystemUtils.installAPK(s.mContext, apkFile)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // A pause or delete cancels the call; any other break is a failed download.
+                    if (!call.isCanceled()) request.description = "下载失败"
+                    request.running = false
                     try {
                         s.saveToDb(request)
                     } catch (ignored: Exception) {

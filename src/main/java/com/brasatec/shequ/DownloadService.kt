@@ -77,6 +77,7 @@ class DownloadService : Service() {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
         Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show()
     }
 
@@ -164,7 +165,7 @@ class DownloadService : Service() {
 
         } else {
             val mBuilder: Notification.Builder =
-                Notification.Builder(this).setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                Notification.Builder(this).setOnlyAlertOnce(true)
                     .setSmallIcon(R.drawable.ic_launcher_background) //设置图标
                     .setContentTitle(request.title) //设置标题
                     .setContentText(request.description) //消息内容

@@ -30,7 +30,7 @@ public final class HomeImageCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         AppLog.logMessage("home_img_http", "code=" + response.code() + " " + (System.currentTimeMillis() - startTime) + "ms");
-        // Non-success responses are only logged.
+        // Non-success responses are only logged, and closed.
         if (response.isSuccessful()) {
             InputStream is = response.body().byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
@@ -40,6 +40,8 @@ public final class HomeImageCallback implements Callback {
             // Decoding and writing the file run on OkHttp's callback thread; only the hand-off,
             // DownloadTask index 5, runs on the UI thread.
             activity.runOnUiThread(new DownloadTask(5, this, bitmap));
+        } else {
+            response.close();
         }
     }
 }

@@ -331,6 +331,10 @@ public class WebViewManage {
                 int _lastY = Integer.MIN_VALUE;
                 @Override
                 public void onScrollChanged() {
+                    if (!_webView.isAttachedToWindow()) { // its window was closed: drop the listener
+                        layer.getViewTreeObserver().removeOnScrollChangedListener(this);
+                        return;
+                    }
                     int y = _webView.getScrollY();
                     if (_lastY == Integer.MIN_VALUE) { _lastY = y; return; }
                     if (Math.abs(y - _lastY) < scrollThresh) return;
@@ -360,7 +364,7 @@ public class WebViewManage {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String appCachePath = context.getApplicationContext().getCacheDir().getPath();
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);

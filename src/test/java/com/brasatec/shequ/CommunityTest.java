@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -102,6 +106,7 @@ public class CommunityTest {
     @Test
     public void communityScreen() throws Exception {
         assertEquals(URL, shadowOf(first).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, first.getSettings().getMixedContentMode());
         assertTrue(tap(PAGE2));
         WebView second = top(activity);
         assertEquals(PAGE2, shadowOf(second).getLastLoadedUrl());
@@ -168,6 +173,17 @@ public class CommunityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         chrome(stalled).onProgressChanged(stalled, 70);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void overlayPropertyMovesADrawableInItsPositionMode() {
+        ColorDrawable drawable = new ColorDrawable();
+        drawable.setBounds(0, 0, 10, 10);
+        AnimatedRectOrAngleProperty position =
+                new AnimatedRectOrAngleProperty(new EightdRoughtCircleProgress(activity), "position", 2);
+        position.set(drawable, new PointF(5, 7));
+        assertEquals(new Rect(5, 7, 15, 17), drawable.getBounds());
+        assertEquals(new PointF(5, 7), position.get(drawable));
     }
 
     AlertDialog click(int which, String text) {

@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -121,10 +124,20 @@ public class DownloadTest {
     }
 
     @Test
-    public void errorCodeMarksRowFailedAndRowsComeBackAfterRestart() {
+    public void errorCodeMarksRowFailedAndRowsComeBackAfterRestart() throws IOException {
         Request r = download("http://127.0.0.1/files/missing.apk");
         assertEquals("下载失败", row(r).getDescription());
         assertFalse(new File(r.getPath()).exists());
+        try (ServerSocket cut = new ServerSocket(0)) { // the connection breaks after the first bytes
+            new Thread(() -> {
+                try (Socket c = cut.accept()) {
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nAPK".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Request broken = download("http://127.0.0.1:" + cut.getLocalPort() + "/files/cut.apk");
+            assertEquals("下载失败", row(broken).getDescription());
+        }
 
         DownloadService restarted = StandIn.bindDownloadService();
         StandIn.await(() -> restarted.getDb() != null && !restarted.getDownloads().isEmpty());
@@ -133,6 +146,15 @@ public class DownloadTest {
         assertEquals(r.getPath(), back.getPath());
         assertEquals("下载失败", back.getDescription());
         assertFalse(back.getRunning());
+    }
+
+    @Test
+    public void destroyedServiceSavesNoMoreRows() throws Exception {
+        Request r = download("http://127.0.0.1/files/missing.apk");
+        service.onDestroy();
+        r.setDescription("after destroy");
+        Thread.sleep(1500); // the service saves its rows every second
+        assertEquals("下载失败", row(r).getDescription());
     }
 
     @Test

@@ -91,8 +91,12 @@ public class UpdateTest {
     }
 
     private void completionBroadcast() {
+        completionBroadcast(UpdateManager.downloadId);
+    }
+
+    private void completionBroadcast(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UpdateManager.downloadId));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idleFor(0);
     }
 
@@ -145,6 +149,16 @@ public class UpdateTest {
         } finally {
             same.stop();
         }
+    }
+
+    @Test
+    public void anotherDownloadsCompletionLeavesTheReceiverWaiting() throws IOException {
+        startDownload();
+        completionBroadcast(UpdateManager.downloadId + 1);
+        assertFalse(shadowOf(app).getRegisteredReceivers().isEmpty());
+        byte[] apk = completeDownload();
+        completionBroadcast();
+        assertInstallerOpensOnce(apk);
     }
 
     @Test
