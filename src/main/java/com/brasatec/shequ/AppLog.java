@@ -26,10 +26,6 @@ public final class AppLog {
         Log.i(TAG, event + " " + detail);
     }
 
-    public static void logEvent(String event, String detail) {
-        logMessage(event, detail);
-    }
-
     public static void logThrottled(String key, String detail) {
         long now = System.currentTimeMillis();
         Long last = lastLogged.get(key);
@@ -53,9 +49,5 @@ public final class AppLog {
         } catch (Exception ignored) {
         }
         return url;
-    }
-
-    public static String formatUrl(String url) {
-        return describeUrl(url);
     }
 }

@@ -2,13 +2,14 @@ package com.brasatec.shequ;
 
 import java.util.concurrent.Callable;
 
-public final class DohLookupTask implements Callable {
+import org.xbill.DNS.Record;
+
+public final class DohLookupTask implements Callable<Record[]> {
     public final String host;
     public final String server;
 
     @Override
-    public final Object call() {
-        // The raw Callable type makes the lookup result come back as Object.
+    public final Record[] call() {
         return DohQuery.lookupOnce(host, server);
     }
 

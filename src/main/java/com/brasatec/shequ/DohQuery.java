@@ -33,17 +33,17 @@ public final class DohQuery {
     public static Record[] getTXTsDomain(Context context, String domain) {
         String[] servers = DomainNames.settings.getProperty("doh.servers", "").split(",");
         ExecutorService pool = Executors.newFixedThreadPool(servers.length);
-        CompletionService<Object> lookups = new ExecutorCompletionService<>(pool);
+        CompletionService<Record[]> lookups = new ExecutorCompletionService<>(pool);
         for (String server : servers) {
             lookups.submit(new DohLookupTask(domain, server.trim()));
         }
         try {
             for (int i = 0; i < servers.length; i++) {
-                Future<Object> done = lookups.poll(LOOKUP_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                Future<Record[]> done = lookups.poll(LOOKUP_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if (done == null) {
                     break;
                 }
-                Record[] records = (Record[]) done.get();
+                Record[] records = done.get();
                 if (records != null && records.length > 0) {
                     return records;
                 }

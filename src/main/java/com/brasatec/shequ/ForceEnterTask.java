@@ -8,7 +8,7 @@ public final class ForceEnterTask implements Runnable {
     public final MainActivity activity;
     public final AtomicBoolean finished;
     public final long startTime;
-    public final List candidates;
+    public final List<String> candidates;
 
     @Override
     public final void run() {
@@ -18,12 +18,12 @@ public final class ForceEnterTask implements Runnable {
             if (!activity.isFinishing()) {
                 finished.set(true);
                 AppLog.logMessage("probe_fallback", "15s force enter " + (System.currentTimeMillis() - startTime) + "ms");
-                activity.enterCommunity((String)candidates.get(0), "fallback15s");
+                activity.enterCommunity(candidates.get(0), "fallback15s");
             }
         }
     }
 
-    public ForceEnterTask(MainActivity activity, AtomicBoolean finished, long startTime, ArrayList candidates) {
+    public ForceEnterTask(MainActivity activity, AtomicBoolean finished, long startTime, ArrayList<String> candidates) {
         this.activity = activity;
         this.finished = finished;
         this.startTime = startTime;

@@ -1,7 +1,6 @@
 package com.brasatec.shequ;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,9 +54,9 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         sBootAt = System.currentTimeMillis();
-        String tBlock = NetGuard.blockReason(this);
-        AppLog.logMessage("netguard", tBlock == null ? "pass" : "block:" + tBlock);
-        if (tBlock != null) {
+        String blockReason = NetGuard.blockReason(this);
+        AppLog.logMessage("netguard", blockReason == null ? "pass" : "block:" + blockReason);
+        if (blockReason != null) {
             runOnUiThread(new MainActivityTask(this, 2));
             return;//网络受限时不继续启动
         }
@@ -171,8 +170,7 @@ public class MainActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                Dialog dialog = this.netErrorDialog;
-                if (dialog != null && dialog.isShowing()) {
+                if (netErrorDialog != null && netErrorDialog.isShowing()) {
                     return;
                 }
                 netErrorDialog = new AlertDialog.Builder(this).setTitle("")
@@ -200,7 +198,7 @@ public class MainActivity extends BaseActivity {
         }
         if (!activity.entered && !activity.updateAllowsEntry) {
             Log.e(TAG, "更新检查未及时出结果, 兜底放行进社区");
-            AppLog.logEvent("", "entry_fallback");
+            AppLog.logMessage("", "entry_fallback");
             activity.updateAllowsEntry = true;
             activity.maybeEnter();
         }
@@ -242,7 +240,7 @@ public class MainActivity extends BaseActivity {
 
     final void enterCommunity(String entryUrl, String source) {
         Log.d("DEBUG", "" + source + "):" + entryUrl);
-        AppLog.logMessage("probe_ok", source + " -> " + AppLog.formatUrl(entryUrl));
+        AppLog.logMessage("probe_ok", source + " -> " + AppLog.describeUrl(entryUrl));
         this.entryUrl = entryUrl;
         entryReady = true;
         armEntryFallback();

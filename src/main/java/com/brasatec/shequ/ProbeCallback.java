@@ -16,7 +16,7 @@ public final class ProbeCallback implements Callback {
     public final long startTime;
     public final AtomicInteger pending;
     public final AtomicBoolean done;
-    public final List candidates;
+    public final List<String> candidates;
 
     @Override
     public final void onFailure(Call call, IOException e) {
@@ -26,7 +26,7 @@ public final class ProbeCallback implements Callback {
         if (this.pending.decrementAndGet() <= 0 && this.done.compareAndSet(false, true)) {
             if (!this.activity.isFinishing()) {
                 AppLog.logMessage("probe_all_fail", "force enter " + AppLog.describeUrl(url));
-                this.activity.enterCommunity((String)this.candidates.get(0), "allfail");
+                this.activity.enterCommunity(this.candidates.get(0), "allfail");
             }
         }
     }
@@ -48,7 +48,7 @@ public final class ProbeCallback implements Callback {
         this.pending.decrementAndGet();
     }
 
-    public ProbeCallback(MainActivity activity, String url, long startTime, AtomicInteger pending, AtomicBoolean done, ArrayList candidates) {
+    public ProbeCallback(MainActivity activity, String url, long startTime, AtomicInteger pending, AtomicBoolean done, ArrayList<String> candidates) {
         this.activity = activity;
         this.url = url;
         this.startTime = startTime;
