@@ -16,8 +16,8 @@ public final class AppLog {
     private static final Map<String, Long> lastLogged = new ConcurrentHashMap<>();
 
     /** The last resource a page requested, and when (set and read by WebViewManage). */
-    public static volatile String logTag = "";
-    public static volatile String logPrefix = "";
+    public static volatile String lastResource = "";
+    public static volatile String lastResourceTime = "";
 
     private AppLog() {
     }

@@ -101,12 +101,12 @@ public class WebViewManage {
                 return false;
             }
             if (!scheme.startsWith("http") && !scheme.startsWith("file")) {
-                String scheme_lower = scheme.toLowerCase();
+                String lowerScheme = scheme.toLowerCase();
                 // Kingsoft/WPS schemes are not handed to other apps
-                if (scheme_lower.equals("kingsoft") || scheme_lower.equals("wpsdocs")
-                        || scheme_lower.equals("kdocs") || scheme_lower.equals("wps")
-                        || scheme_lower.equals("wpscloud") || scheme_lower.startsWith("kingsoft")
-                        || scheme_lower.startsWith("wps")) {
+                if (lowerScheme.equals("kingsoft") || lowerScheme.equals("wpsdocs")
+                        || lowerScheme.equals("kdocs") || lowerScheme.equals("wps")
+                        || lowerScheme.equals("wpscloud") || lowerScheme.startsWith("kingsoft")
+                        || lowerScheme.startsWith("wps")) {
                     AnimatorBase.showToast(context, "已在App内打开");
                     return true;
                 }
@@ -165,11 +165,9 @@ public class WebViewManage {
                 long totalMs = now - pageStartedAt;
                 if (stallMs >= 2500) {
                     Log.w(TAG, "watchdog fired: progress stalled, release. lastProgress=" + lastProgress);
-                    int _stallLp = lastProgress;
-                    String _stallTag = AppLog.describeUrl(wv.getUrl());
-                    String _stallRes = AppLog.logTag + "@" + AppLog.logPrefix;
-                    AppLog.logMessage("watchdog", "stall lastProgress=" + _stallLp
-                            + " @" + _stallTag + " lastRes=" + _stallRes);
+                    AppLog.logMessage("watchdog", "stall lastProgress=" + lastProgress
+                            + " @" + AppLog.describeUrl(wv.getUrl())
+                            + " lastRes=" + AppLog.lastResource + "@" + AppLog.lastResourceTime);
                     try {
                         EightdRoughtLoadView.stopLoading();
                     } catch (Exception ignored) {
@@ -320,25 +318,24 @@ public class WebViewManage {
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Create WebView wrapper
-        WebViewWindow webViewWindow = this.new WebViewWindow(webView);
+        WebViewWindow webViewWindow = new WebViewWindow(webView);
 
         // 滚动后自动贴边，且仅在小球可见时生效：
         // 滚动距离超过阈值时 post EdgeSnapRunnable，小球未显示时忽略滚动事件。
         try {
-            final WebView _webView = webView;
             final int scrollThresh = (int) (6 * context.getResources().getDisplayMetrics().density + 0.5f);
-            _webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-                int _lastY = Integer.MIN_VALUE;
+            webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                int lastY = Integer.MIN_VALUE;
                 @Override
                 public void onScrollChanged() {
-                    if (!_webView.isAttachedToWindow()) { // its window was closed: drop the listener
+                    if (!webView.isAttachedToWindow()) { // its window was closed: drop the listener
                         layer.getViewTreeObserver().removeOnScrollChangedListener(this);
                         return;
                     }
-                    int y = _webView.getScrollY();
-                    if (_lastY == Integer.MIN_VALUE) { _lastY = y; return; }
-                    if (Math.abs(y - _lastY) < scrollThresh) return;
-                    _lastY = y;
+                    int y = webView.getScrollY();
+                    if (lastY == Integer.MIN_VALUE) { lastY = y; return; }
+                    if (Math.abs(y - lastY) < scrollThresh) return;
+                    lastY = y;
                     View ball = FloatingBallHelper.layoutRef.get();
                     if (ball == null || FloatingBallHelper.ballParams == null) return;
                     if (ball.getVisibility() != View.VISIBLE) return;
@@ -365,7 +362,6 @@ public class WebViewManage {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        String appCachePath = context.getApplicationContext().getCacheDir().getPath();
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setSupportMultipleWindows(false);
@@ -558,11 +554,11 @@ public class WebViewManage {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 // AppLog: remember the last requested resource and its time for diagnostics.
-                AppLog.logTag = AppLog.describeUrl(url);
-                AppLog.logPrefix = new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US)
+                AppLog.lastResource = AppLog.describeUrl(url);
+                AppLog.lastResourceTime = new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US)
                         .format(new java.util.Date());
                 Log.d("shouldInterceptRequest", request.getUrl().toString());
-                String [] assert_file = {"hzi/images/e.webp",
+                String[] assetFiles = {"hzi/images/e.webp",
                     "hzi/images/icon_home_dynamic_press (1).png",
                     "hzi/images/icon_home_library_press.png",
                     "hzi/images/icon_home_mine_select (1).png",
@@ -600,15 +596,15 @@ public class WebViewManage {
                     "hzi/images/icon_home_main_top.png",
                     "hzi/images/icon_recommend_checked.png"
                 };
-                for (int i=0; i< assert_file.length; i++) {
-                    String replace = assert_file[i];
+                for (int i=0; i< assetFiles.length; i++) {
+                    String assetFile = assetFiles[i];
                     // Compare without fragment (#...) and query (?...)
                     String pageUrl = url;
                     int cutIdx = pageUrl.indexOf('#');
                     if (cutIdx > 0) pageUrl = pageUrl.substring(0, cutIdx);
                     cutIdx = pageUrl.indexOf('?');
                     if (cutIdx > 0) pageUrl = pageUrl.substring(0, cutIdx);
-                    WebResourceResponse response = tryLocalAsset(replace, pageUrl);
+                    WebResourceResponse response = tryLocalAsset(assetFile, pageUrl);
                     if (null != response) {
                         return response;
                     }
@@ -643,13 +639,12 @@ public class WebViewManage {
             }
 
             // Serve a bundled copy from the assets when the URL is that file under the home URL.
-            private WebResourceResponse tryLocalAsset(String replace, String url) {
-                if (url.equals(MainActivity.homeURL + replace)) {
+            private WebResourceResponse tryLocalAsset(String assetFile, String url) {
+                if (url.equals(MainActivity.homeURL + assetFile)) {
                     try {
-                        String mimeType = URLConnection.getFileNameMap().getContentTypeFor(replace);
-                        String encoding = "UTF-8";
-                        return new WebResourceResponse(mimeType, encoding,
-                                assetManager.open(replace));
+                        String mimeType = URLConnection.getFileNameMap().getContentTypeFor(assetFile);
+                        return new WebResourceResponse(mimeType, "UTF-8",
+                                assetManager.open(assetFile));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
