@@ -14,7 +14,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class DownloadCallback2(private val obj: ContextWrapper, private val payload: Any, kind: Int = 2) :
+class DownloadCallback2(private val owner: ContextWrapper, private val payload: Any, kind: Int = 2) :
         Callback {
     /**
      * 鉴别：0 = DynamicActivity 拉取 app-inject.js 的回调；1 = DynamicActivity 拉取 app-xuanfu.js 的回调；
@@ -24,15 +24,15 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
 
     override fun onFailure(call: Call, e: IOException) {
         when (kind) {
-            0 -> Log.e((obj as DynamicActivity).TAG, "拉取 app-inject.js 失败", e)
-            1 -> Log.e((obj as DynamicActivity).TAG, "拉取 app-xuanfu.js 失败", e)
+            0 -> Log.e((owner as DynamicActivity).TAG, "拉取 app-inject.js 失败", e)
+            1 -> Log.e((owner as DynamicActivity).TAG, "拉取 app-xuanfu.js 失败", e)
             else -> {
                 val request = payload as Request
                 if (!call.isCanceled()) request.description = "下载失败"
                 request.running = false
                 e.printStackTrace()
                 try {
-                    (obj as DownloadService).saveToDb(request)
+                    (owner as DownloadService).saveToDb(request)
                 } catch (ignored: Exception) {
                 }
             }
@@ -44,31 +44,30 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
             0 -> if (response.isSuccessful) {
                 val content = response.body!!.string()
                 WebViewManage.injectAppScript = content
-                val p = obj as DynamicActivity
+                val activity = owner as DynamicActivity
                 val version = payload as String
-                p.saveCachedScript(content, version)
-                Log.d(p.TAG, "getAppInjectRes 版本v=" + version + " 大小=" + content.length)
+                activity.saveCachedScript(content, version)
+                Log.d(activity.TAG, "getAppInjectRes 版本v=" + version + " 大小=" + content.length)
             } else {
                 response.close()
             }
             1 -> if (response.isSuccessful) {
                 val content = response.body!!.string()
                 WebViewManage.injectXuanfuScript = content
-                val p = obj as DynamicActivity
+                val activity = owner as DynamicActivity
                 val version = payload as String
-                p.saveCachedXuanfuScript(content, version)
+                activity.saveCachedXuanfuScript(content, version)
                 try {
-                    val payload2 = ("v=" + version) + " len=" + content.length
-                    AppLog.logThrottled("xuanfu_js", payload2)
+                    AppLog.logThrottled("xuanfu_js", "v=" + version + " len=" + content.length)
                 } catch (ignored: Exception) {}
-                Log.d(p.TAG, "getXuanfuRes 版本v=" + version + " 大小=" + content.length)
+                Log.d(activity.TAG, "getXuanfuRes 版本v=" + version + " 大小=" + content.length)
             } else {
                 response.close()
             }
             else -> {
                 val request = payload as Request
-                val s = obj as DownloadService
-                var `is`: InputStream? = null
+                val service = owner as DownloadService
+                var input: InputStream? = null
                 var raf: RandomAccessFile? = null
                 try {
                     val buffer = ByteArray(2 * 10 * 1024)
@@ -83,11 +82,11 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                         request.description = "下载失败"
                         request.notificationBuilder!!.setProgress(0, 0, false)
                         request.running = false
-                        s.saveToDb(request)
+                        service.saveToDb(request)
                         response.close()
                         return
                     }
-                    `is` = response.body?.byteStream()
+                    input = response.body?.byteStream()
                     val savePath = request.path
                     raf = RandomAccessFile(savePath, "rw")
 
@@ -105,7 +104,7 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                     var startTime = System.currentTimeMillis()
                     val startBytes = request.totalBytesRead
                     var lastSaveMs: Long = 0
-                    while ((`is`!!.read(buffer).also { len = it }) != -1) {
+                    while ((input!!.read(buffer).also { len = it }) != -1) {
                         raf!!.write(buffer, 0, len)
                         request.totalBytesRead = request.totalBytesRead + len
                         if (request.totalContentLength > 0) {
@@ -113,13 +112,13 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                                 (100.0 * request.totalBytesRead / request.totalContentLength).toInt()
                         }
                         val endTime = System.currentTimeMillis()
-                        val speed: Long = endTime - startTime
-                        if (speed / 1000 > 0) {
-                            request.speed = (request.totalBytesRead - startBytes) / (speed / 1000)
+                        val elapsed: Long = endTime - startTime
+                        if (elapsed / 1000 > 0) {
+                            request.speed = (request.totalBytesRead - startBytes) / (elapsed / 1000)
                         }
                         val now = System.currentTimeMillis()
                         if (now - lastSaveMs >= 500L) {
-                            s.saveToDbProgress(request)
+                            service.saveToDbProgress(request)
                             lastSaveMs = now
                         }
                     }
@@ -127,21 +126,21 @@ class DownloadCallback2(private val obj: ContextWrapper, private val payload: An
                     request.progress = 100
                     request.running = false
                     request.notificationBuilder!!.setProgress(0, 0, false)
-                    s.saveToDb(request)
+                    service.saveToDb(request)
                     val apkFile = File(request.path)
-                    SystemUtils.installAPK(s.mContext, apkFile)
+                    SystemUtils.installAPK(service.mContext, apkFile)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // A pause or delete cancels the call; any other break is a failed download.
                     if (!call.isCanceled()) request.description = "下载失败"
                     request.running = false
                     try {
-                        s.saveToDb(request)
+                        service.saveToDb(request)
                     } catch (ignored: Exception) {
                     }
                 } finally {
                     try {
-                        `is`?.close()
+                        input?.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

@@ -17,7 +17,7 @@ class DownloadSaveTask(
     override fun run() {
         // 0 = DownloadService；其它 = DynamicActivity
         when (kind) {
-            0 -> runDownloadSave2(mContext as DownloadService)
+            0 -> runDownloadSave(mContext as DownloadService)
             else -> {
                 (mContext as DynamicActivity).runOnUiThread(StartupTask(2, this))
             }
@@ -36,7 +36,7 @@ class DownloadSaveTask(
         /**
          * 写入全部下载记录，并更新需要通知的下载项。
          */
-        private fun runDownloadSave2(mContext: DownloadService) {
+        private fun runDownloadSave(mContext: DownloadService) {
             val d = mContext.db
             if (d != null) {
                 if (mContext.downloads.size > 0) {

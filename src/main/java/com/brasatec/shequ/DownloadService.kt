@@ -109,7 +109,7 @@ class DownloadService : Service() {
     /**
      * 删除下载记录：取消对应请求，数据库删除在后台线程执行，等它结束再返回（列表随后刷新）
      */
-    fun _deleteDownload(id: String) {
+    fun deleteDownload(id: String) {
         cancelCall(id)
         val request = downloads.firstOrNull { it.id == id } ?: return
         val d = db
@@ -126,7 +126,7 @@ class DownloadService : Service() {
     }
 
     fun createNotification(request: Request) {
-        val manager = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val intent = Intent(this, DownloadListActivity::class.java)
         intent.putExtra("path", request.path)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -182,9 +182,8 @@ class DownloadService : Service() {
 
     private fun gotoSet() {
         var intent = Intent()
-        var sdk_int = Build.VERSION.SDK_INT
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-        if (sdk_int >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
         } else {
             intent.putExtra("app_package", packageName)
@@ -200,7 +199,7 @@ class DownloadService : Service() {
     fun saveToDb(request: Request) {
         val d = db ?: return
         try {
-            if (d.requestDao().findByName(request.id) != null) {
+            if (d.requestDao().findById(request.id) != null) {
                 d.requestDao().update(request)
             } else {
                 d.requestDao().insertAll(request)
@@ -211,8 +210,7 @@ class DownloadService : Service() {
     }
 
     fun startDownloadOkhttp(request: Request) {
-        val field = request.request.headers;
-        for (tuple in field) {
+        for (tuple in request.request.headers) {
             Log.d("DownloadService", "name:" + tuple.first + "value:" + tuple.second)
         }
         client.newCall(request.request).enqueue(
@@ -243,7 +241,7 @@ class DownloadService : Service() {
                 AppLog.logMessage("dl_delete_ok", "db deleted id=${request.id.substring(0, request.id.length.coerceAtMost(40))}")
                 // 取消通知
                 try {
-                    val manager = (service.getSystemService(android.content.Context.NOTIFICATION_SERVICE)) as NotificationManager
+                    val manager = (service.getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
                     manager.cancel(request.idNumber)
                 } catch (_: Exception) {
                 }
@@ -277,8 +275,8 @@ class DownloadService : Service() {
             ).fallbackToDestructiveMigration() // schema 变化时直接重建
                 .build()
             service.downloads = service.db!!.requestDao().getAll() as ArrayList<Request>
-            for (request1 in service.downloads) {
-                request1.setContext(context)
+            for (request in service.downloads) {
+                request.setContext(context)
             }
         }
     }

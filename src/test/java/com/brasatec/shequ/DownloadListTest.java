@@ -115,7 +115,7 @@ public class DownloadListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("下载(2)", text(activity.getWindow().getDecorView(), R.id.dl_count));
         assertEquals("run.apk", text(item(0), R.id.dl_item_title));
-        assertNull(DownloadTest.bg(() -> service.getDb().requestDao().findByName(done.getId())));
+        assertNull(DownloadTest.bg(() -> service.getDb().requestDao().findById(done.getId())));
         assertFalse(new File(done.getPath()).exists());
 
         shadowOf(app).clearNextStartedActivities();

@@ -65,7 +65,7 @@ public class DownloadTest {
     }
 
     private Request row(Request r) {
-        return bg(() -> service.getDb().requestDao().findByName(r.getId()));
+        return bg(() -> service.getDb().requestDao().findById(r.getId()));
     }
 
     /** Starts a download as the WebView does and waits until its row is saved as ended. */

@@ -12,22 +12,22 @@ interface RequestDao {
     @Query("SELECT * FROM downloads")
     fun getAll(): List<Request>
 
-    @Query("SELECT * FROM downloads WHERE id IN (:userIds)")
-    fun loadAllByIds(userIds: IntArray): List<Request>
+    @Query("SELECT * FROM downloads WHERE id IN (:ids)")
+    fun loadAllByIds(ids: IntArray): List<Request>
 
     /**
      * LIKE treats % and _ in the argument as wildcards. For an id without them, this matches at
      * most one exact row.
      */
     @Query("SELECT * FROM downloads WHERE id LIKE :id LIMIT 1")
-    fun findByName(id: String): Request?
+    fun findById(id: String): Request?
 
     @Insert
-    fun insertAll(vararg users: Request)
+    fun insertAll(vararg requests: Request)
 
     @Update
-    fun update(vararg users: Request)
+    fun update(vararg requests: Request)
 
     @Delete
-    fun delete(user: Request)
+    fun delete(request: Request)
 }

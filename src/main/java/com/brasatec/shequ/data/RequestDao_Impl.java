@@ -97,11 +97,11 @@ public final class RequestDao_Impl implements RequestDao {
   }
 
   @Override
-  public void insertAll(final Request... users) {
+  public void insertAll(final Request... requests) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfRequest.insert(users);
+      __insertionAdapterOfRequest.insert(requests);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -109,11 +109,11 @@ public final class RequestDao_Impl implements RequestDao {
   }
 
   @Override
-  public void delete(final Request user) {
+  public void delete(final Request request) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfRequest.handle(user);
+      __deletionAdapterOfRequest.handle(request);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -121,11 +121,11 @@ public final class RequestDao_Impl implements RequestDao {
   }
 
   @Override
-  public void update(final Request... users) {
+  public void update(final Request... requests) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfRequest.handleMultiple(users);
+      __updateAdapterOfRequest.handleMultiple(requests);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -140,16 +140,16 @@ public final class RequestDao_Impl implements RequestDao {
   }
 
   @Override
-  public List<Request> loadAllByIds(final int[] userIds) {
+  public List<Request> loadAllByIds(final int[] ids) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM downloads WHERE id IN (");
-    final int _inputSize = userIds.length;
+    final int _inputSize = ids.length;
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
     int _argIndex = 1;
-    for (int _item : userIds) {
+    for (int _item : ids) {
       _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
@@ -157,7 +157,7 @@ public final class RequestDao_Impl implements RequestDao {
   }
 
   @Override
-  public Request findByName(final String id) {
+  public Request findById(final String id) {
     final String _sql = "SELECT * FROM downloads WHERE id LIKE ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindString(1, id);

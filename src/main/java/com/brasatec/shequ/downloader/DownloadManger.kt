@@ -114,7 +114,7 @@ class DownloadManger {
         try {
             // Upsert keyed on id. A database failure is only logged, and the download still
             // starts.
-            if (b.service.db!!.requestDao().findByName(request.id) != null) {
+            if (b.service.db!!.requestDao().findById(request.id) != null) {
                 b.service.db!!.requestDao().update(request)
             } else {
                 b.service.db!!.requestDao().insertAll(request)
@@ -176,7 +176,7 @@ class DownloadManger {
                 android.util.Log.d("TAG", "startDownload() executed")
                 // 从数据库读取已下载进度，用于断点续传
                 try {
-                    val saved = s.db!!.requestDao().findByName(request.id)
+                    val saved = s.db!!.requestDao().findById(request.id)
                     // Restores the saved byte count so that build() below adds a Range header and
                     // the download resumes.
                     if (saved != null && saved.totalBytesRead >= 0) {
@@ -189,7 +189,7 @@ class DownloadManger {
                 s.createNotification(request)
                 request.build()
                 try {
-                    if (s.db!!.requestDao().findByName(request.id) != null) {
+                    if (s.db!!.requestDao().findById(request.id) != null) {
                         s.db!!.requestDao().update(request)
                     } else {
                         s.db!!.requestDao().insertAll(request)
@@ -231,6 +231,6 @@ class DownloadManger {
      fun deleteDownload(id:String){
         if (!waitForBinder()) return
         val b=myBinder!!
-        b.service._deleteDownload(id)
+        b.service.deleteDownload(id)
     }
 }
