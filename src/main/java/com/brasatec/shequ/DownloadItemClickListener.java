@@ -19,33 +19,23 @@ public final class DownloadItemClickListener implements View.OnClickListener {
         // tag before the click. Actions: 0 delete, 1 copy link, 2 install, 3 pause, others resume.
         switch (index) {
 			case 0: {
-				Request req = (Request)view.getTag();
-				DownloadListActivity activity = owner.activity;
-				activity.confirmDelete(req);
+				owner.activity.confirmDelete((Request) view.getTag());
 				break;
 			}
 			case 1: {
-				Request req = (Request)view.getTag();
-				DownloadListActivity activity = owner.activity;
-				activity.copyDownloadLink(req);
+				owner.activity.copyDownloadLink((Request) view.getTag());
 				break;
 			}
 			case 2: {
-				Request req = (Request)view.getTag();
-				DownloadListActivity activity = owner.activity;
-				activity.installApk(req);
+				owner.activity.installApk((Request) view.getTag());
 				break;
 			}
 			case 3: {
-				Request req = (Request)view.getTag();
-				DownloadListActivity activity = owner.activity;
-				activity.pauseItem(req);
+				owner.activity.pauseItem((Request) view.getTag());
 				break;
 			}
 			default: {
-				Request req = (Request)view.getTag();
-				DownloadListActivity activity = owner.activity;
-				activity.resumeItem(req);
+				owner.activity.resumeItem((Request) view.getTag());
 			}
 		}
 

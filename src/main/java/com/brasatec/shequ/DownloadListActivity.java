@@ -107,7 +107,7 @@ public class DownloadListActivity extends BaseActivity {
             if (url != null && !url.isEmpty()) {
                 // Every failure path ends in a toast: no request, empty url, no clipboard service,
                 // or an exception.
-                ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText("下载链接", url));
                     AnimatorBase.showToast(this, "复制下载链接成功");
@@ -118,7 +118,7 @@ public class DownloadListActivity extends BaseActivity {
                 AnimatorBase.showToast(this, "下载链接为空");
             }
         } catch (Exception e) {
-            Log.e("DownloadList", "copyDownloadLink 失败", e);
+            Log.e(TAG, "copyDownloadLink 失败", e);
             AnimatorBase.showToast(this, "复制失败");
         }
     }
@@ -165,7 +165,7 @@ public class DownloadListActivity extends BaseActivity {
                     // return stops the generic toast below.
                     SystemUtils.installAPK(this, apk);
                 } catch (Exception e) {
-                    Log.e("DownloadList", "installApk 失败", e);
+                    Log.e(TAG, "installApk 失败", e);
                     AnimatorBase.showToast(this, "安装失败: " + e.getMessage());
                 }
                 return;
@@ -188,7 +188,7 @@ public class DownloadListActivity extends BaseActivity {
             intent.putExtra("title", "安装常见问题");
             startActivity(intent);
         } catch (Exception e) {
-            Log.e("DownloadList", "打开常见问题失败", e);
+            Log.e(TAG, "打开常见问题失败", e);
             AnimatorBase.showToast(this, "无法打开");
         }
     }
@@ -205,7 +205,7 @@ public class DownloadListActivity extends BaseActivity {
         finish();
     }
 
-    // Targets of the top-level DialogClickListener and ViewClickListener.
+    // Targets of DialogClickListener and ViewClickListener.
     static void onDeleteConfirmed(DownloadListActivity activity, Request r, DialogInterface dialog, int which) {
         activity.onDeleteConfirmed(r, dialog, which);
     }
@@ -257,7 +257,7 @@ public class DownloadListActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e("DownloadList", "loadApkIcon 失败", e);
+            Log.e(TAG, "loadApkIcon 失败", e);
         }
         iconView.setImageResource(R.drawable.dl_gameicon);
     }
@@ -348,57 +348,5 @@ public class DownloadListActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         refreshData();
-    }
-
-    /**
-     * Positive-button handler for confirmDelete. Any click deletes the captured request.
-     */
-    private static class DialogClickListener implements DialogInterface.OnClickListener {
-        private final int type;
-        private final DownloadListActivity target;
-        private final Request request;
-
-        public DialogClickListener(int onConfirmed, DownloadListActivity obj, Request viewHolder) {
-            type = onConfirmed;
-            target = obj;
-            request = viewHolder;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            target.onDeleteConfirmed(request, dialog, which);
-        }
-    }
-
-    /**
-     * Dispatches clicks by type: 0 opens the FAQ page, 1 resumes all, 2 pauses all, 3 goes back.
-     * Any other value does nothing.
-     */
-    private static class ViewClickListener implements View.OnClickListener {
-        private final int type;
-        private final DownloadListActivity target;
-
-        public ViewClickListener(DownloadListActivity activity, int i) {
-            type = i;
-            target = activity;
-        }
-
-        @Override
-        public void onClick(View view) {
-            switch (type) {
-                case 0:
-                    target.onFaqClicked(view);
-                    break;
-                case 1:
-                    target.onResumeAllClicked(view);
-                    break;
-                case 2:
-                    target.onPauseAllClicked(view);
-                    break;
-                case 3:
-                    target.onBackClicked(view);
-                    break;
-            }
-        }
     }
 }
