@@ -25,44 +25,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         return impl.mCallbacks;
     }
 
-    public static List getCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List readCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List fetchCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List listCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List currentCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List registeredCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
     public static void setDatabase(AppDatabase_Impl impl, SupportSQLiteDatabase database) {
         impl.mDatabase = database;
     }
 
     public static void initInvalidationTracker(AppDatabase_Impl impl, SupportSQLiteDatabase database) {
         impl.internalInitInvalidationTracker(database);
-    }
-
-    public static List openCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List databaseCallbacks(AppDatabase_Impl impl) {
-        return impl.mCallbacks;
     }
 
     @Override
