@@ -1,6 +1,5 @@
 package app.chip;
 
-import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -18,34 +17,31 @@ public final class ChipAccessibilityHelper
         extends ExploreByTouchBase {
     public final Chip chip;
 
-    public ChipAccessibilityHelper(Chip chip, Chip chip2) {
-        super(chip2);
+    public ChipAccessibilityHelper(Chip chip, Chip host) {
+        super(host);
         this.chip = chip;
     }
 
     @Override
-    public final void getVisibleVirtualViews(ArrayList arrayList) {
+    public final void getVisibleVirtualViews(ArrayList virtualViewIds) {
         // Id 0, the chip body, is always listed. Id 1, the close icon, is listed only when the
         // chip has a close icon, its drawable exists and shows it, and a close-icon click listener
         // is set.
-        int n = 0;
-        arrayList.add(0);
-        Rect rect = Chip.EMPTY_BOUNDS;
-        Chip chip = this.chip;
+        boolean closeIconShown = false;
+        virtualViewIds.add(0);
         ChipContentDrawable chipDrawable;
         if (!(!chip.hasCloseIcon() || (chipDrawable = chip.chipDrawable) == null || !chipDrawable.closeIconVisible)) {
-            n = 1;
+            closeIconShown = true;
         }
-        if (n != 0 && this.chip.onCloseIconClickListener != null) {
-            arrayList.add(1);
+        if (closeIconShown && this.chip.onCloseIconClickListener != null) {
+            virtualViewIds.add(1);
         }
     }
 
     @Override
-    public final void onPopulateNodeForVirtualView(int n, AccessibilityNodeWrapper accessibilityNodeWrapper) {
+    public final void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeWrapper accessibilityNodeWrapper) {
         AccessibilityNodeInfo accessibilityNodeInfo = accessibilityNodeWrapper.info;
-        if (n == 1) {
-            Chip chip = this.chip;
+        if (virtualViewId == 1) {
             CharSequence description = chip.getCloseIconContentDescription();
             if (description != null) {
                 accessibilityNodeInfo.setContentDescription(description);
@@ -60,7 +56,7 @@ public final class ChipAccessibilityHelper
             accessibilityNodeInfo.setEnabled(chip.isEnabled());
         } else {
             // Every other id, including 0, gets an empty description and empty bounds.
-            accessibilityNodeInfo.setContentDescription((CharSequence)"");
+            accessibilityNodeInfo.setContentDescription("");
             accessibilityNodeInfo.setBoundsInParent(Chip.EMPTY_BOUNDS);
         }
     }

@@ -18,13 +18,13 @@ public final class ChipFontCallback
     public final Object target;
     public final int kind;
 
-    public ChipFontCallback(int n, Object obj) {
-        this.kind = n;
-        this.target = obj;
+    public ChipFontCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onFontRetrievalFailed(int n) {
+    public final void onFontRetrievalFailed(int reason) {
         // Kind 0 ignores a failed load and leaves the chip as it is.
         switch (this.kind) {
            case 0:
@@ -34,7 +34,7 @@ public final class ChipFontCallback
                 // A failed load still counts as finished. The drawable is refreshed only if
                 // callbackRef still returns a target.
                 fontLoadState.done = true;
-                FontCallbackTarget target = (FontCallbackTarget)fontLoadState.callbackRef.get();
+                FontCallbackTarget target = fontLoadState.callbackRef.get();
                 if (target != null) {
                    ChipContentDrawable chipDrawable = (ChipContentDrawable)target;
                     chipDrawable.updateText();
@@ -45,14 +45,14 @@ public final class ChipFontCallback
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface, boolean bl) {
+    public final void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
         switch (this.kind) {
             default: {
-                // When bl is true, the state is neither marked done nor refreshed.
-                if (bl) return;
+                // A font resolved synchronously neither marks the state done nor refreshes it.
+                if (fontResolvedSynchronously) return;
                 FontLoadState fontLoadState = (FontLoadState) this.target;
                 fontLoadState.done = true;
-                FontCallbackTarget target = (FontCallbackTarget) fontLoadState.callbackRef.get();
+                FontCallbackTarget target = fontLoadState.callbackRef.get();
                 if (target == null) return;
                 ChipContentDrawable chipDrawable = (ChipContentDrawable) target;
                 chipDrawable.updateText();

@@ -7,9 +7,6 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import view.ViewIdGenerator;
-import view.ViewSupport;
-
-import java.util.WeakHashMap;
 
 /**
  * Chips are handled first, then both events are always forwarded to previousListener, so a
@@ -26,38 +23,36 @@ public final class ChipGroupHierarchyListener
     }
 
     @Override
-    public final void onChildViewAdded(View view, View view2) {
+    public final void onChildViewAdded(View parent, View child) {
         ChipGroup chipGroup = this.group;
-        if (view == chipGroup && view2 instanceof Chip) {
-            // A chip with View.NO_ID (-1) gets a generated id first, because check() and the
+        if (parent == chipGroup && child instanceof Chip) {
+            // A chip without an id gets a generated one first, because check() and the
             // checked-state tracker refer to chips by id.
-            if (view2.getId() == -1) {
-                WeakHashMap weakHashMap = ViewSupport.tags;
-                view2.setId(ViewIdGenerator.generateViewId());
+            if (child.getId() == View.NO_ID) {
+                child.setId(ViewIdGenerator.generateViewId());
             }
-            view2 = (Chip)view2;
-            if (((Chip)view2).isChecked()) {
-                ((ChipGroup)view).check(((Chip)view2).getId());
+            if (((Chip)child).isChecked()) {
+                ((ChipGroup)parent).check(((Chip)child).getId());
             }
-            ((Chip)view2).setOnCheckedChangeListenerInternal(chipGroup.checkedStateTracker);
+            ((Chip)child).setOnCheckedChangeListenerInternal(chipGroup.checkedStateTracker);
         }
         ViewGroup.OnHierarchyChangeListener listener = this.previousListener;
         if (listener != null) {
-            listener.onChildViewAdded(view, view2);
+            listener.onChildViewAdded(parent, child);
         }
     }
 
     @Override
-    public final void onChildViewRemoved(View view, View view2) {
+    public final void onChildViewRemoved(View parent, View child) {
         ChipGroup chipGroup = this.group;
         // The group's tracker is detached, so a removed chip no longer reports checked changes to
         // the group.
-        if (view == chipGroup && view2 instanceof Chip) {
-            ((Chip)view2).setOnCheckedChangeListenerInternal(null);
+        if (parent == chipGroup && child instanceof Chip) {
+            ((Chip)child).setOnCheckedChangeListenerInternal(null);
         }
         ViewGroup.OnHierarchyChangeListener listener = this.previousListener;
         if (listener != null) {
-            listener.onChildViewRemoved(view, view2);
+            listener.onChildViewRemoved(parent, child);
         }
     }
 }
