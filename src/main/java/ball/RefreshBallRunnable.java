@@ -24,19 +24,19 @@ public final class RefreshBallRunnable implements Runnable {
 
     @Override
     public void run() {
-        FrameLayout.LayoutParams bl = (FrameLayout.LayoutParams) badge.getLayoutParams();
-        if (bl == null) return;
+        FrameLayout.LayoutParams badgeParams = (FrameLayout.LayoutParams) badge.getLayoutParams();
+        if (badgeParams == null) return;
         int offset = FloatingBallHelper.dpToPx(root, 22);
         boolean ballOnLeft = ballParams.leftMargin + FloatingBallHelper.ballDiameter / 2 < root.getWidth() / 2;
         if (ballOnLeft) {
-            bl.gravity = Gravity.TOP | Gravity.RIGHT;
-            bl.leftMargin = 0;
-            bl.rightMargin = -offset;
+            badgeParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            badgeParams.leftMargin = 0;
+            badgeParams.rightMargin = -offset;
         } else {
-            bl.gravity = Gravity.TOP | Gravity.LEFT;
-            bl.rightMargin = 0;
-            bl.leftMargin = -offset;
+            badgeParams.gravity = Gravity.TOP | Gravity.LEFT;
+            badgeParams.rightMargin = 0;
+            badgeParams.leftMargin = -offset;
         }
-        badge.setLayoutParams(bl);
+        badge.setLayoutParams(badgeParams);
     }
 }

@@ -61,10 +61,10 @@ abstract public class FloatingBallHelper {
         ball.setTextColor(0xFFFFFFFF);
         ball.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         ball.setGravity(Gravity.CENTER);
-        GradientDrawable dm = new GradientDrawable();
-        dm.setShape(GradientDrawable.OVAL);
-        dm.setColor(Color.parseColor("#CC2F2F2F"));
-        ball.setBackground(dm);
+        GradientDrawable ballBackground = new GradientDrawable();
+        ballBackground.setShape(GradientDrawable.OVAL);
+        ballBackground.setColor(Color.parseColor("#CC2F2F2F"));
+        ball.setBackground(ballBackground);
         ball.setAlpha(0.93f);
         FrameLayout.LayoutParams ballLp = new FrameLayout.LayoutParams(size, size);
         ball.setLayoutParams(ballLp);
@@ -78,24 +78,24 @@ abstract public class FloatingBallHelper {
         badge.setGravity(Gravity.CENTER);
         badge.setIncludeFontPadding(false);
         badge.setPadding(dpToPx(root, 6), dpToPx(root, 4), dpToPx(root, 6), dpToPx(root, 4));
-        GradientDrawable bd = new GradientDrawable();
-        bd.setShape(GradientDrawable.RECTANGLE);
-        bd.setCornerRadius(dpToPx(root, 8));
-        bd.setColor(0xFFE5484D); // 鲜艳红
-        badge.setBackground(bd);
+        GradientDrawable badgeBackground = new GradientDrawable();
+        badgeBackground.setShape(GradientDrawable.RECTANGLE);
+        badgeBackground.setCornerRadius(dpToPx(root, 8));
+        badgeBackground.setColor(0xFFE5484D); // 鲜艳红
+        badge.setBackground(badgeBackground);
         badge.setVisibility(View.GONE);
 
 // 让提示文字本身也有轻微旋转，立体感增强
         badge.setRotation(-8f);
 
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        bl.gravity = Gravity.TOP | Gravity.LEFT;
+        badgeParams.gravity = Gravity.TOP | Gravity.LEFT;
 // 将提示贴到球体左上“角落外侧”，略微旋转以呈现立体感
-        bl.leftMargin = -dpToPx(root, 22);
-        bl.topMargin = -dpToPx(root, 4);
-        badge.setLayoutParams(bl);
+        badgeParams.leftMargin = -dpToPx(root, 22);
+        badgeParams.topMargin = -dpToPx(root, 4);
+        badge.setLayoutParams(badgeParams);
         container.addView(badge);
 
 
